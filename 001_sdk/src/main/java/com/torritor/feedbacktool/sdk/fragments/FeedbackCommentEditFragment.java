@@ -144,7 +144,7 @@ public class FeedbackCommentEditFragment extends Fragment {
 		Display disp = wm.getDefaultDisplay();
 		Point size = new Point();
 		disp.getSize(size);
-		width = size.y - (int) BaltoUtils.convertDpToPixel(getContext(), MARGIN);
+		width = size.x - (int) BaltoUtils.convertDpToPixel(getContext(), MARGIN);
 		// Built up front so the thanks view is ready when the comment is posted. onPostClicked
 		// rebuilds it only if it is null.
 		thanksView = new ThanksView(getContext(), width,
@@ -371,7 +371,7 @@ public class FeedbackCommentEditFragment extends Fragment {
 		request.thumbnail = file;
 		String comment = txtComment.getText().toString();
 		if (comment.length() > 10) {
-			request.title = comment.substring(0, 9);
+			request.title = comment.substring(0, 10);
 		} else {
 			request.title = comment;
 		}
@@ -426,9 +426,9 @@ public class FeedbackCommentEditFragment extends Fragment {
 		@Override
 		protected Boolean doInBackground(BaltoPostFeedbackRequest... params) {
 			SharedPreferences sharedPreferences = getContext().getSharedPreferences(
-					"com.torritor.balto.sdk", Context.MODE_PRIVATE);
-			// Null if no build id has been stored under this key.
-			String buildId = sharedPreferences.getString("com.torritor.balto.sdk.KEY_BUILD_ID", null);
+					"com.torritor.feedbacktool.sdk", Context.MODE_PRIVATE);
+			// Written by Balto.init; null if no build id has been stored under this key.
+			String buildId = sharedPreferences.getString("com.torritor.feedbacktool.EXTRA_KEY_BUILD_ID", null);
 			BaltoPostFeedbackRequest request = params[0];
 			return BaltoApi.getInstance().postFeedback(apiToken, githubToken, buildId, request);
 		}

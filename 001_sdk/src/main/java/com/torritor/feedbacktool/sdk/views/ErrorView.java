@@ -78,6 +78,7 @@ public class ErrorView extends FrameLayout {
     }
 
     public void setMessage(String message) {
+        lblStatus.setText(message);
     }
 
     public void open() {
