@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -34,6 +35,8 @@ public class ExampleAppTest {
     @Test
     public void pinCommentAndPost() throws Exception {
         ShadowLog.stream = System.out;
+        // The thanks view spins forever: draw frames only as the test moves the clock.
+        ShadowChoreographer.setPaused(true);
         File store = Files.createTempDirectory("feedbacks").toFile();
         BaltoApiStub stub = new BaltoApiStub(0, ExampleActivity.API_TOKEN, store);
         stub.start();
