@@ -54,9 +54,8 @@ public class Balto {
 
         AssetManager am = application.getResources().getAssets();
 
-        try {
-            InputStream is = am.open("balto.json");
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = am.open("balto.json");
+             BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder json = new StringBuilder();
             String str = null;
             while ((str = br.readLine()) != null) {
@@ -78,7 +77,7 @@ public class Balto {
             edit.putString(EXTRA_KEY_BUILD_ID, buildId);
             edit.apply();
         } catch (IOException e) {
-            Log.d("", "");
+            Log.e("Balto", "Cannot read balto.json", e);
         } catch (JSONException e) {
             e.printStackTrace();
         }

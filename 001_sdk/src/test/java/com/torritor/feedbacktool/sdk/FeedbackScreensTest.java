@@ -37,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -164,6 +166,8 @@ public class FeedbackScreensTest {
 
         assertTrue(host.posted);
         assertTrue(host.blockedBack);
+        int screenWidth = host.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(host.findViewById(R.id.card_thanks).getLayoutParams().width < screenWidth);
         Properties fields = new Properties();
         fields.load(new FileInputStream(new File(store, "1/fields.properties")));
         assertEquals("build-1", fields.getProperty("build_id"));
@@ -195,7 +199,7 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void feedbackListShowsCountAndOpenOrClosedRows() {
+    public void feedbackListShowsCountAndOpenOrClosedRows() throws Exception {
         FeedbackListView list = new FeedbackListView(host);
         list.setData(new ArrayList<>(Arrays.asList(feedback(false), feedback(true))));
         list.setData(null);
@@ -204,6 +208,11 @@ public class FeedbackScreensTest {
         ListView rows = list.findViewById(R.id.feedback_list);
         assertEquals("Open", label(rows, 0));
         assertEquals("Closed", label(rows, 1));
+
+        // An item with its thumbnail set can still be serialized, as into an intent extra.
+        Feedback item = feedback(false);
+        item.thumbnail = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(item);
     }
 
     private static String label(ListView rows, int position) {

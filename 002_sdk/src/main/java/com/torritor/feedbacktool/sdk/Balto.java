@@ -47,9 +47,8 @@ public class Balto {
          * Load balto.json from the assets.
          */
         AssetManager assetManager = application.getResources().getAssets();
-        try {
-            InputStream in = assetManager.open("balto.json");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        try (InputStream in = assetManager.open("balto.json");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             StringBuilder builder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -75,7 +74,7 @@ public class Balto {
             prefEditor.putString(EXTRA_KEY_BUILD_ID, buildId);
             prefEditor.apply();
         } catch (IOException e) {
-            Log.d("", "");
+            Log.e("Balto", "Cannot read balto.json", e);
         } catch (JSONException e) {
             e.printStackTrace();
         }

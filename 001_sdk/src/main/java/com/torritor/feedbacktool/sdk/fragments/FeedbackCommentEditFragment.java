@@ -345,10 +345,10 @@ public class FeedbackCommentEditFragment extends Fragment {
 		String fileName = "cacheFile.png";
 		try {
 			File root = getContext().getFilesDir();
-			FileOutputStream fos = new FileOutputStream(
-					new File(root, fileName));
-			imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(
+					new File(root, fileName))) {
+				imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			}
 		} catch (Exception e) {
 			Log.e("Error", e.toString());
 			return null;

@@ -13,7 +13,7 @@ public class Feedback implements Serializable {
     public String buildId;
     public int number;
     public int providedNumber;
-    public Bitmap thumbnail;
+    public transient Bitmap thumbnail;
     public String imageUrl;
     public User user;
     public String insertedAt;
