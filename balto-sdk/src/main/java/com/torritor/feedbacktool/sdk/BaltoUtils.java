@@ -20,7 +20,7 @@ public class BaltoUtils {
         return dp * context.getResources().getDisplayMetrics().density;
     }
 
-    public static void hideKeyborad(Context context, View view) {
+    public static void hideKeyboard(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

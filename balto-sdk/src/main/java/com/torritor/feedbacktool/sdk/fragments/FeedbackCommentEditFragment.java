@@ -172,7 +172,7 @@ public class FeedbackCommentEditFragment extends Fragment {
 
 		// clear bitmap cache
 		ScreenshotBitmapCache.removeBitmap(uuid);
-		BaltoUtils.hideKeyborad(getContext(), txtComment);
+		BaltoUtils.hideKeyboard(getContext(), txtComment);
 	}
 
 	private void textListener(EditText editText) {
@@ -299,7 +299,7 @@ public class FeedbackCommentEditFragment extends Fragment {
 				}
 			});
 		} else {
-			BaltoUtils.hideKeyborad(getContext(), btnPost);
+			BaltoUtils.hideKeyboard(getContext(), btnPost);
 			if (thanksView == null) {
 				thanksView = new ThanksView(getContext(), width,
 						(ThanksView.CanGoBackCallback)
