@@ -56,8 +56,7 @@ public class Balto {
                 // the joined text parses the same.
                 builder.append(line);
             }
-            String buf = builder.toString();
-            JSONObject json = new JSONObject(buf);
+            JSONObject json = new JSONObject(builder.toString());
             String buildId = json.getString("buildId");
             if (null == buildId) {
                 return;
@@ -106,11 +105,10 @@ public class Balto {
                     return; // Balto overlay service is still running.
             }
 
-            String buildId;
             // Read buildId from SharedPreferences
             SharedPreferences pref = activity.getSharedPreferences("com.torritor.feedbacktool.sdk", Context.MODE_PRIVATE);
             // init writes this value, so nothing starts until balto.json has yielded a buildId.
-            buildId = pref.getString(EXTRA_KEY_BUILD_ID, null);
+            String buildId = pref.getString(EXTRA_KEY_BUILD_ID, null);
             if (buildId == null) {
                 return;
             }

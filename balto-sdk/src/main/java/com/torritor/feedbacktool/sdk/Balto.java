@@ -57,7 +57,7 @@ public class Balto {
         try (InputStream is = am.open("balto.json");
              BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder json = new StringBuilder();
-            String str = null;
+            String str;
             while ((str = br.readLine()) != null) {
                 json.append(str);
             }
@@ -99,8 +99,7 @@ public class Balto {
         public void onActivityStarted(Activity activity) {
             running++;
             // Below Android 5.0: screenshot
-            int android50 = 21;
-            if (Build.VERSION.SDK_INT < android50) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 SharedPreferences pref = activity.getSharedPreferences(
                         "com.torritor.feedbacktool.sdk",
                         Context.MODE_PRIVATE);

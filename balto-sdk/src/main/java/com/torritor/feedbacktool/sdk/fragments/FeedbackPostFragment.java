@@ -181,7 +181,6 @@ public class FeedbackPostFragment extends Fragment {
 	 */
 	private float dpToPixel(Context context, float dpValue) {
 		float density = context.getResources().getDisplayMetrics().density;
-		float px = dpValue * density;
-		return px;
+		return dpValue * density;
 	}
 }
