@@ -41,7 +41,7 @@ public class Balto {
         }
 
         // Registered before balto.json is read, so the callbacks exist even when reading fails.
-        application.registerActivityLifecycleCallbacks(new MyCallbacks());
+        application.registerActivityLifecycleCallbacks(new BaltoLifecycleCallbacks());
 
         /**
          * Load balto.json from the assets.
@@ -83,7 +83,7 @@ public class Balto {
      * Starts the feedback service on each resume and stops it once no activity of the app is
      * started, so it runs only while the app is in the foreground.
      */
-    private static class MyCallbacks implements Application.ActivityLifecycleCallbacks {
+    private static class BaltoLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         private int running = 0;
         private Intent baltoService;
         @Override

@@ -50,7 +50,7 @@ public class Balto {
             return;
         }
 
-        application.registerActivityLifecycleCallbacks(new MyCallbacks());
+        application.registerActivityLifecycleCallbacks(new BaltoLifecycleCallbacks());
 
         AssetManager am = application.getResources().getAssets();
 
@@ -83,7 +83,7 @@ public class Balto {
         }
     }
 
-    private static class MyCallbacks implements Application.ActivityLifecycleCallbacks {
+    private static class BaltoLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
         private final Map<Activity, BroadcastReceiver> screenshotEventReceiverMap = new HashMap<>();
 

@@ -163,17 +163,17 @@ public class FeedbackPostFragment extends Fragment {
 
 	private View makePin(ViewGroup container, float x, float y) {
 		// The container is used only for layout params. The pin is attached to conPin below.
-		View cardView = LayoutInflater.from(getContext()).inflate(R.layout.balto_sdk_view_pin, container, false);
-		cardView.setDrawingCacheEnabled(true);
-		int mSize = (int) dpToPixel(getActivity().getApplicationContext(), 32.0f);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mSize, mSize);
-		cardView.setLayoutParams(params);
-		cardView.setX(x);
-		cardView.setY(y);
+		View pinView = LayoutInflater.from(getContext()).inflate(R.layout.balto_sdk_view_pin, container, false);
+		pinView.setDrawingCacheEnabled(true);
+		int pinSize = (int) dpToPixel(getActivity().getApplicationContext(), 32.0f);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pinSize, pinSize);
+		pinView.setLayoutParams(params);
+		pinView.setX(x);
+		pinView.setY(y);
 		// Only one pin exists at a time. A new tap replaces the previous pin.
 		conPin.removeAllViews();
-		conPin.addView(cardView);
-		return cardView;
+		conPin.addView(pinView);
+		return pinView;
 	}
 
 	/**
